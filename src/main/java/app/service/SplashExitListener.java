@@ -9,7 +9,7 @@ public final class SplashExitListener implements SplashScreen.OnExitAnimationLis
 
     @Override
     public final void onSplashScreenExit(SplashScreenView splashScreenView) {
-        int defaultValue = MainActivity.DEFAULT_VALUE;
+        int defaultValue = MainActivity.ZERO;
 
         // Removing the view right away skips any exit animation.
         splashScreenView.remove();

@@ -49,7 +49,8 @@ public final class QrLoginKeepAliveService extends Service {
   private static final int NOTIFICATION_ID = 71001;
 
   /**
-   * Polling is posted to this main-thread handler, so every poll step runs on the UI thread.
+   * The poll loop is posted to this main-thread handler; each poll's network I/O runs on a worker
+   * thread.
    */
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final AtomicBoolean stopRequested = new AtomicBoolean(false);

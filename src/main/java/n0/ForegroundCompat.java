@@ -1,0 +1,16 @@
+package n0;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+/**
+ * Android 10 and later: starts the foreground notification with the dataSync type that the
+ * manifest declares.
+ */
+public final class ForegroundCompat {
+
+    public static void startForegroundCompat(Service service, Notification notification) {
+        service.startForeground(71001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+}
