@@ -9,7 +9,7 @@ import android.content.Context;
  * The keep-alive notification channel, Android 8 and later.
  */
 public final class NotificationCompatHelper {
-    public static final String CHANNEL_ID = "qr_keepalive";
+    private static final String CHANNEL_ID = "qr_keepalive";
 
     public static void prepareChannel() {
     }
