@@ -3,14 +3,12 @@ package app.picture;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import e0.c0_2;
-import e0.e0_2;
-import e0.h0_2;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableByteArray;
 
-import h0.o_2;
-import h0.w_2;
-
-import h3.b_2;
+import com.google.common.base.Charsets;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -19,7 +17,7 @@ import java.util.Arrays;
  * Immutable picture record. The parcel constructor, parse and writeToParcel all handle the fields
  * in one order: type, MIME type, description, width, height, color depth, color count, data.
  */
-public final class Picture implements e0_2 {
+public final class Picture implements Metadata.Entry {
 
     public static final Parcelable.Creator<Picture> CREATOR = new android.support.v4.media.a_2(16);
     public final int colorCount;
@@ -38,9 +36,7 @@ public final class Picture implements e0_2 {
     public Picture(Parcel parcel) {
 
         this.pictureType = parcel.readInt();
-        String mime = parcel.readString();
-        int utilConstant = w_2.a_3;
-        this.mimeType = mime;
+        this.mimeType = parcel.readString();
         this.description = parcel.readString();
         this.width = parcel.readInt();
         this.height = parcel.readInt();
@@ -72,16 +68,16 @@ public final class Picture implements e0_2 {
      * Each field is read in sequence from source, so this order must match the stream layout. The
      * data length is read just before the bytes it counts.
      */
-    public static Picture parse(o_2 source) {
+    public static Picture parse(ParsableByteArray source) {
 
-        int pictureType = source.g();
-        String mimeType = h0_2.l(source.r(source.g(), b_2.a));
-        String description = source.r(source.g(), b_2.c);
-        int width = source.g();
-        int height = source.g();
-        int colorDepth = source.g();
-        int colorCount = source.g();
-        int dataLength = source.g();
+        int pictureType = source.readInt();
+        String mimeType = MimeTypes.normalizeMimeType(source.readString(source.readInt(), Charsets.US_ASCII));
+        String description = source.readString(source.readInt(), Charsets.UTF_8);
+        int width = source.readInt();
+        int height = source.readInt();
+        int colorDepth = source.readInt();
+        int colorCount = source.readInt();
+        int dataLength = source.readInt();
         byte[] data = readData(source, dataLength);
 
         return new Picture(
@@ -94,11 +90,11 @@ public final class Picture implements e0_2 {
      * 20000 reads as 8192, 8192 and 3616. A negative length throws NegativeArraySizeException, and
      * zero gives an empty array.
      */
-    private static byte[] readData(o_2 source, int length) {
+    private static byte[] readData(ParsableByteArray source, int length) {
         int chunkSize = 8192;
         if (length <= chunkSize) {
             byte[] data = new byte[length];
-            source.e(data, 0, length);
+            source.readBytes(data, 0, length);
             return data;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream(chunkSize);
@@ -106,7 +102,7 @@ public final class Picture implements e0_2 {
         int remaining = length;
         while (remaining > 0) {
             int count = Math.min(remaining, chunkSize);
-            source.e(buffer, 0, count);
+            source.readBytes(buffer, 0, count);
             out.write(buffer, 0, count);
             remaining -= count;
         }
@@ -114,8 +110,8 @@ public final class Picture implements e0_2 {
     }
 
     @Override
-    public final void b(c0_2 target) {
-        target.a(this.data, this.pictureType);
+    public final void populateMediaMetadata(MediaMetadata.Builder target) {
+        target.maybeSetArtworkData(this.data, this.pictureType);
     }
 
     @Override

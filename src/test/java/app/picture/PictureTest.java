@@ -7,9 +7,8 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.Parcel;
 
-import e0.c0_2;
-
-import h0.o_2;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -22,13 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 public class PictureTest {
 
     /** A picture block: type 3, the MIME type and description, 16 x 8, depth 24, no colours, data. */
-    private static o_2 block(String mimeType, String description, int dataLength, byte[] data) {
+    private static ParsableByteArray block(String mimeType, String description, int dataLength, byte[] data) {
         byte[] mime = mimeType.getBytes(StandardCharsets.US_ASCII);
         byte[] desc = description.getBytes(StandardCharsets.UTF_8);
         ByteBuffer buffer = ByteBuffer.allocate(32 + mime.length + desc.length + data.length);
         buffer.putInt(3).putInt(mime.length).put(mime).putInt(desc.length).put(desc);
         buffer.putInt(16).putInt(8).putInt(24).putInt(0).putInt(dataLength).put(data);
-        return new o_2(buffer.array());
+        return new ParsableByteArray(buffer.array());
     }
 
     private static byte[] bytes(int length) {
@@ -68,11 +67,12 @@ public class PictureTest {
 
     @Test
     public void putsItsArtworkIntoTheMetadataBuilder() {
-        c0_2 builder = new c0_2();
-        new Picture(4, "image/png", "back", 16, 8, 24, 0, bytes(10)).b(builder);
+        MediaMetadata.Builder builder = new MediaMetadata.Builder();
+        new Picture(4, "image/png", "back", 16, 8, 24, 0, bytes(10)).populateMediaMetadata(builder);
+        MediaMetadata metadata = builder.build();
 
-        assertArrayEquals(bytes(10), builder.artworkData);
-        assertEquals(Integer.valueOf(4), builder.artworkDataType);
+        assertArrayEquals(bytes(10), metadata.artworkData);
+        assertEquals(Integer.valueOf(4), metadata.artworkDataType);
     }
 
     @Test
