@@ -49,7 +49,7 @@ public final class QrPollTask implements Runnable {
 
                         // Encoding keeps characters in the key from breaking the query string, and
                         // the timestamp makes each request URL distinct.
-                        String encodedKey = URLEncoder.encode(pollingService.qrKey, e5.a_2.a.name());
+                        String encodedKey = URLEncoder.encode(pollingService.qrKey, kotlin.text.Charsets.UTF_8.name());
                         StringBuilder sb = new StringBuilder();
                         sb.append(pollingService.apiBase);
                         sb.append("/login/qr/check?key=");
