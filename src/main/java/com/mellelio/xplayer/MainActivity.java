@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import app.service.SplashExitListener;
 
-import u3.ActivityBase;
+import io.flutter.embedding.android.FlutterActivity;
 
-public final class MainActivity extends ActivityBase {
+public final class MainActivity extends FlutterActivity {
   public static final int ZERO = 0;
 
   @Override
