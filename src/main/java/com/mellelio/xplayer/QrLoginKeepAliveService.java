@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import b1.PollTask;
+import app.service.ForegroundCompat;
+import app.service.NotificationCompatHelper;
+import app.service.PollTask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,13 +29,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import n0.ForegroundCompat;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import l0.NotificationCompatHelper;
 
 /**
  * 扫码登录保活的前台服务，持有 WakeLock 并在主线程 Handler 上运行轮询任务。

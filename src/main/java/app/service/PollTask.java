@@ -1,6 +1,4 @@
-package b1;
-
-import app.service.QrPollTask;
+package app.service;
 
 import com.mellelio.xplayer.QrLoginKeepAliveService;
 

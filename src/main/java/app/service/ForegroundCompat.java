@@ -1,4 +1,4 @@
-package n0;
+package app.service;
 
 import android.app.Notification;
 import android.app.Service;
