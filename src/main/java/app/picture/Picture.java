@@ -157,10 +157,9 @@ public final class Picture implements Metadata.Entry {
      */
     @Override
     public final int hashCode() {
-        int pictureType = this.pictureType;
         return Arrays.hashCode(this.data)
                 + ((((((this.description.hashCode()
-                                                + ((this.mimeType.hashCode() + ((pictureType + 527) * 31))
+                                                + ((this.mimeType.hashCode() + ((this.pictureType + 527) * 31))
                                                 * 31))
                                         * 31
                                         + this.width)
