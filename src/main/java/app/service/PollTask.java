@@ -10,9 +10,9 @@ public final class PollTask implements Runnable {
     public final int mode;
     public final QrLoginKeepAliveService service;
 
-    public PollTask(int i, QrLoginKeepAliveService qrLoginKeepAliveService) {
-        this.mode = i;
-        this.service = qrLoginKeepAliveService;
+    public PollTask(int mode, QrLoginKeepAliveService service) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.service;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.SharedPreferences;
 
 import com.mellelio.xplayer.QrLoginKeepAliveService;
@@ -16,9 +17,9 @@ public final class QrPollTask implements Runnable {
     public final int mode;
     public final QrLoginKeepAliveService service;
 
-    public QrPollTask(QrLoginKeepAliveService qrLoginKeepAliveService, int i) {
-        this.mode = i;
-        this.service = qrLoginKeepAliveService;
+    public QrPollTask(QrLoginKeepAliveService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override
@@ -26,17 +27,14 @@ public final class QrPollTask implements Runnable {
         switch (this.mode) {
             case 0:
                 QrLoginKeepAliveService keepAliveService = this.service;
-                boolean wasRunning = QrLoginKeepAliveService.running;
                 keepAliveService.releaseWakeLock();
-                // Flag 1 also removes the foreground notification.
-                keepAliveService.stopForeground(1);
+                keepAliveService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 keepAliveService.stopSelf();
                 return;
             default:
                 QrLoginKeepAliveService pollingService = this.service;
-                boolean active = QrLoginKeepAliveService.running;
                 // Polls scheduled before the service stopped do nothing.
-                if (!active) {
+                if (!QrLoginKeepAliveService.running) {
                     return;
                 }
 
@@ -104,11 +102,11 @@ public final class QrPollTask implements Runnable {
                                             fallbackCookie.append(musicU);
                                             fallbackCookie.append(";os=pc;");
                                             editor.putString("flutter.music_u", musicU).putString("flutter.music_cookie_full", cookieHeader == null ? fallbackCookie.toString() : cookieHeader).putString("flutter.login_type", "qr").apply();
-                                            // Every notice uses id 71001, so each one replaces the
-                                            // last.
-                                            pollingService.getSystemService(NotificationManager.class).notify(71001, pollingService.buildNotification("登录成功", "点此返回 XPlayer 完成登录", true));
+                                            // Every notice uses the foreground notification's id, so
+                                            // each one replaces the last.
+                                            pollingService.getSystemService(NotificationManager.class).notify(QrLoginKeepAliveService.NOTIFICATION_ID, pollingService.buildNotification("登录成功", "点此返回 XPlayer 完成登录", true));
                                         } else {
-                                            pollingService.getSystemService(NotificationManager.class).notify(71001, pollingService.buildNotification("确认成功但未拿到 Cookie", "请返回 App 刷新重试", false));
+                                            pollingService.getSystemService(NotificationManager.class).notify(QrLoginKeepAliveService.NOTIFICATION_ID, pollingService.buildNotification("确认成功但未拿到 Cookie", "请返回 App 刷新重试", false));
                                         }
                                         // Ends polling by clearing the running flag, dropping
                                         // pending polls and the active preference. The service
@@ -127,14 +125,14 @@ public final class QrPollTask implements Runnable {
                                 }
 
                                 String statusText = pollingService.buildStatusText();
-                                pollingService.getSystemService(NotificationManager.class).notify(71001, pollingService.buildNotification("已扫码", statusText, false));
+                                pollingService.getSystemService(NotificationManager.class).notify(QrLoginKeepAliveService.NOTIFICATION_ID, pollingService.buildNotification("已扫码", statusText, false));
                                 JSONObject scannedResult = new JSONObject().put("code", 802).put("nickname", pollingService.nickname).put("avatarUrl", avatarUrl).put("ts", System.currentTimeMillis());
                                 pollingService.saveResultJson(scannedResult);
                             }
                         } else {
                             JSONObject expiredResult = new JSONObject().put("code", 800).put("ts", System.currentTimeMillis());
                             pollingService.saveResultJson(expiredResult);
-                            pollingService.getSystemService(NotificationManager.class).notify(71001, pollingService.buildNotification("二维码已过期", "请返回 App 刷新二维码", false));
+                            pollingService.getSystemService(NotificationManager.class).notify(QrLoginKeepAliveService.NOTIFICATION_ID, pollingService.buildNotification("二维码已过期", "请返回 App 刷新二维码", false));
 
                             try {
                                 // The 800 result and notice are saved before stopping, so a failed

@@ -44,7 +44,7 @@ public final class QrLoginKeepAliveService extends Service {
   private static final String EXTRA_API_BASE = "api_base";
   private static final String EXTRA_NICKNAME = "nick";
 
-  private static final int NOTIFICATION_ID = 71001;
+  public static final int NOTIFICATION_ID = 71001;
 
   /**
    * The poll loop is posted to this main-thread handler; each poll's network I/O runs on a worker
