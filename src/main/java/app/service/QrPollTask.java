@@ -41,7 +41,7 @@ public final class QrPollTask implements Runnable {
                 // Only one poll runs at a time, and an overlapping call returns at once. The
                 // finally block clears the flag on every exit, including the early return on a
                 // null body.
-                if (pollingService.stopRequested.compareAndSet(false, true)) {
+                if (pollingService.pollInProgress.compareAndSet(false, true)) {
                     try {
                         long currentTimeMillis = System.currentTimeMillis();
 
@@ -145,7 +145,7 @@ public final class QrPollTask implements Runnable {
                     } catch (Exception ignored) {
                         // A failed poll is ignored
                     } finally {
-                        pollingService.stopRequested.set(false);
+                        pollingService.pollInProgress.set(false);
                     }
 
                 }

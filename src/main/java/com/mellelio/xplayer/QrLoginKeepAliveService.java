@@ -51,7 +51,7 @@ public final class QrLoginKeepAliveService extends Service {
    * thread.
    */
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public final AtomicBoolean stopRequested = new AtomicBoolean(false);
+  public final AtomicBoolean pollInProgress = new AtomicBoolean(false);
 
   public String qrKey = "";
   public String apiBase = "";

@@ -109,7 +109,7 @@ public class QrLoginKeepAliveServiceTest {
   private String awaitPoll() throws InterruptedException {
     String request = requests.poll(10, TimeUnit.SECONDS);
     assertNotNull(request);
-    for (int i = 0; i < 1000 && service.stopRequested.get(); i++) {
+    for (int i = 0; i < 1000 && service.pollInProgress.get(); i++) {
       Thread.sleep(10);
     }
     return request;
