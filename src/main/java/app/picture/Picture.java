@@ -19,7 +19,17 @@ import java.util.Arrays;
  */
 public final class Picture implements Metadata.Entry {
 
-    public static final Parcelable.Creator<Picture> CREATOR = new android.support.v4.media.a_2(16);
+    public static final Parcelable.Creator<Picture> CREATOR = new Parcelable.Creator<Picture>() {
+        @Override
+        public Picture createFromParcel(Parcel source) {
+            return new Picture(source);
+        }
+
+        @Override
+        public Picture[] newArray(int size) {
+            return new Picture[size];
+        }
+    };
     public final int colorCount;
     public final int colorDepth;
     public final int height;
