@@ -13,6 +13,7 @@ import com.mellelio.xplayer.QrLoginKeepAliveService;
 public final class ForegroundCompat {
 
     public static void startForegroundCompat(Service service, Notification notification) {
-        service.startForeground(QrLoginKeepAliveService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        service.startForeground(QrLoginKeepAliveService.NOTIFICATION_ID, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }
